@@ -145,9 +145,12 @@ public class SEHolder {
 
         boolean result = false;
         // The listener is kept only if the push registration call is accepted. Its result arrives
-        // later through proxyNotification.notifyEnd.
-        if ( proxyAgent.registerForPush(serviceParam, gcmToken) ) {
-            proxyRegistrationListener = listener;
+        // later through proxyNotification.notifyEnd, which may come before registerForPush
+        // returns, so the listener is set first.
+        proxyRegistrationListener = listener;
+        if ( !proxyAgent.registerForPush(serviceParam, gcmToken) ) {
+            proxyRegistrationListener = null;
+        } else {
             result = true;
             Log.i(TAG, "Provisioning proxy successfully registering for Push");
         }

@@ -57,6 +57,7 @@ public abstract class AppHarness {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     final Map<String, Bundle> walletServices = new HashMap<>();
+    int registrations;
 
     @Before
     public void setUpDevice() throws Exception {
@@ -104,10 +105,12 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** Starts the app, accepts the license and waits for the hub home page. */
+    /** Starts the app, accepts the license when it is asked and waits for the hub home page. */
     MainActivity startHome() {
         start(null);
-        click(dialog("Main"), R.id.licenseAcceptButton);
+        if (dialog("Main") != null) {
+            click(dialog("Main"), R.id.licenseAcceptButton);
+        }
         await("home page", () -> url() != null);
         return activity;
     }
@@ -118,6 +121,7 @@ public abstract class AppHarness {
         Intent service;
         while ((service = device.getNextStartedService()) != null) {
             if (RegistrationIntentService.class.getName().equals(service.getComponent().getClassName())) {
+                registrations++;
                 Robolectric.buildService(RegistrationIntentService.class, service).create().get().onHandleIntent(service);
             }
         }

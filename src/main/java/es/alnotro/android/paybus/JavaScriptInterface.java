@@ -212,12 +212,13 @@ public class JavaScriptInterface {
 		    }
 		}		
 		};
+	    // The UI thread may answer at once, so the wait is entered before it can notify
+	    synchronized(syncToken) {
 	    m.runOnUiThread(new Runnable() {
 		public void run() {
 		    Log.d(TAG, "Launching checkWalletServiceEligibility");
 		    m.checkWalletServiceEligibility(serviceId, listener, forceCheck);
 		}});
-	    synchronized(syncToken) {
 		try {
 		    syncToken.wait();
 		} catch(InterruptedException ex) {

@@ -144,6 +144,7 @@ public abstract class AppHarness {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task, "JavaBridge").start();
         await("bridge call", task::isDone);
+        idle();
         return task.get();
     }
 

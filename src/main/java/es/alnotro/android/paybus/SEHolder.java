@@ -140,7 +140,7 @@ public class SEHolder {
     public static boolean RegisterProxyAgent(String gcmToken, ProxyRegistrationListener listener) {
 
         ServiceParameters serviceParam = new ServiceParameters();
-        String gcmServletUrl = "https://tsmhub-client.tsm.gemalto.com:8445/Tsm/Handset/GCMServlet";
+        String gcmServletUrl = AppEnv.ProvisioningProxyURL;
         serviceParam.setUrl(gcmServletUrl);
 
         boolean result = false;

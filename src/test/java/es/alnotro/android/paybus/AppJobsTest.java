@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.concurrent.Callable;
 
 public class AppJobsTest extends AppHarness {
     static final String HOME = "https://tphub.example:8443?v=0.3.4&vc=10&iccid=" + ICCID + "&msisdn=";
@@ -212,8 +211,7 @@ public class AppJobsTest extends AppHarness {
         assertEquals("text/css", again.getMimeType());
         assertEquals("a{}", body(again));
 
-        Callable<WebResourceResponse> gzip = () -> cache.SetResource(url + "?gz", response(200, "text/html", "gzip", "x"));
-        assertEquals("text/html", gzip.call().getMimeType());
+        assertEquals("text/html", cache.SetResource(url + "?gz", response(200, "text/html", "gzip", "x")).getMimeType());
         assertEquals("gzip", cache.GetResource(url + "?gz").getEncoding());
 
         WebResourceResponse empty = cache.SetResource(url + "?none", response(204, null, null, ""));

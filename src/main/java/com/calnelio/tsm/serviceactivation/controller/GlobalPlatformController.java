@@ -117,13 +117,7 @@ public class GlobalPlatformController implements AppletListController {
 		setStatus[5] = 0x4F;
 		setStatus[6] = (byte) appletAid.length;
 		System.arraycopy(appletAid, 0, setStatus, 7, appletAid.length);
-		int sw = statusWord(run(verify, setStatus));
-		if (sw == SW_NOT_FOUND) {
-			throw new ServiceNotFoundException("Applet not found: " + aid);
-		}
-		if (sw != SW_OK) {
-			throw new ServiceActivationException("SET STATUS failed: " + Integer.toHexString(sw), sw);
-		}
+		check(run(verify, setStatus));
 		return getAppletStatus(aid);
 	}
 

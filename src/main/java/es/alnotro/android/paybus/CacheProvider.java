@@ -15,8 +15,12 @@ import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.entity.InputStreamEntity;
 
 public class CacheProvider {
 	final static String TAG = "CacheProvider";
@@ -49,9 +53,8 @@ public class CacheProvider {
     public WebResourceResponse GetResource(String url) {
 		WebResourceResponse ret = null; 
 		try {
-			FileInputStream fin;
-			fin = ctx.openFileInput(SHA1(url));
-			try (ObjectInputStream ois = new ObjectInputStream(fin)) {
+			try (FileInputStream fin = ctx.openFileInput(SHA1(url));
+					ObjectInputStream ois = new ObjectInputStream(fin)) {
 				CacheElement elem= (CacheElement) ois.readObject();
 		        ByteArrayInputStream inputStream = new ByteArrayInputStream(elem.getData());
 		        ret = new WebResourceResponse(
@@ -59,7 +62,6 @@ public class CacheProvider {
 				elem.getEncoding(),
 				inputStream);
 			}
-			fin.close();
 		} catch (FileNotFoundException e) {
 			// No file, not cached yet 
 		} catch (IOException | ClassNotFoundException | NoSuchAlgorithmException e) {
@@ -96,10 +98,14 @@ public class CacheProvider {
 	    		} else 
 	    			elem.setMimeType(mime);
 	    	}
-	    	if (httpResponse.getEntity().getContentEncoding() != null)
-	    		elem.setEncoding(httpResponse.getEntity().getContentEncoding().getValue());
+	    	// A compressed body is stored decoded: its content encoding is no character encoding
+	    	HttpEntity entity = httpResponse.getEntity();
+	    	if (entity.getContentEncoding() != null && "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue()))
+	    		entity = new InputStreamEntity(new GZIPInputStream(entity.getContent()), -1);
+	    	else if (entity.getContentEncoding() != null && "deflate".equalsIgnoreCase(entity.getContentEncoding().getValue()))
+	    		entity = new InputStreamEntity(new InflaterInputStream(entity.getContent()), -1);
 			try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
-				httpResponse.getEntity().writeTo(os);
+				entity.writeTo(os);
 				elem.setData(os.toByteArray());
 			}
 			break;
@@ -108,11 +114,14 @@ public class CacheProvider {
 			return null;
 		}
 
-		FileOutputStream fos = ctx.openFileOutput(SHA1(url), Context.MODE_PRIVATE);
-		ObjectOutputStream os = new ObjectOutputStream(fos);
-		os.writeObject(elem);
-		os.close();
-		fos.close();
+		try (FileOutputStream fos = ctx.openFileOutput(SHA1(url), Context.MODE_PRIVATE);
+				ObjectOutputStream os = new ObjectOutputStream(fos)) {
+			os.writeObject(elem);
+		} catch (IOException e) {
+			// No partial cache file is left behind
+			ctx.deleteFile(SHA1(url));
+			throw e;
+		}
 		return GetResource(url);
     }
 }

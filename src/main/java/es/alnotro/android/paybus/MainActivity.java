@@ -578,6 +578,10 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
         // The first call only binds. onServiceConnected calls this method again with the same
         // arguments, and that call takes the query path.
         if (wallet == null) {
+            // A binding left by an earlier check is released before a new one takes its place
+            if (isBound) {
+                unbindService(mWalletConnection);
+            }
             mWalletConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {

@@ -185,8 +185,13 @@ public class SEHolder {
         // "phone" is the TELEPHONY_SERVICE name.
         TelephonyManager manager = (TelephonyManager)context.getSystemService("phone");
         simSerial = manager.getSimSerialNumber();
-        // Requires a SIM serial of at least 19 characters. A shorter one makes substring throw
-        // StringIndexOutOfBoundsException.
+        // Requires a SIM serial of at least 19 characters. No SIM, or a shorter serial, is a
+        // connection error, and the permit is returned as on every other way out.
+        if (simSerial == null || simSerial.length() < 19) {
+            listener.addConnectionError(null);
+            initMutex.release();
+            return;
+        }
         config.setUniqueID(simSerial.substring(0, 19));
         try {
             selectedReader = seConnManager.addSEConnection(config);

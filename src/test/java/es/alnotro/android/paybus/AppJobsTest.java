@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.zip.GZIPOutputStream;
 
 public class AppJobsTest extends AppHarness {
     static final String HOME = "https://tphub.example:8443?v=0.3.4&vc=10&iccid=" + ICCID + "&msisdn=";
@@ -211,8 +212,18 @@ public class AppJobsTest extends AppHarness {
         assertEquals("text/css", again.getMimeType());
         assertEquals("a{}", body(again));
 
-        assertEquals("text/html", cache.SetResource(url + "?gz", response(200, "text/html", "gzip", "x")).getMimeType());
-        assertEquals("gzip", cache.GetResource(url + "?gz").getEncoding());
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+            out.write("<p>x</p>".getBytes("UTF-8"));
+        }
+        HttpResponse compressed = response(200, null, null, "");
+        ByteArrayEntity entity = new ByteArrayEntity(gzipped.toByteArray());
+        entity.setContentType("text/html; charset=utf-8");
+        entity.setContentEncoding("gzip");
+        compressed.setEntity(entity);
+        assertEquals("text/html", cache.SetResource(url + "?gz", compressed).getMimeType());
+        assertEquals("utf-8", cache.GetResource(url + "?gz").getEncoding());
+        assertEquals("<p>x</p>", body(cache.GetResource(url + "?gz")));
 
         WebResourceResponse empty = cache.SetResource(url + "?none", response(204, null, null, ""));
         assertNull(empty.getMimeType());

@@ -44,6 +44,14 @@ public class SecureElementTest extends AppHarness {
     }
 
     @Test
+    public void noSimShowsTheConnectionError() {
+        setSimSerial(null);
+        start(null);
+        click(dialog("Main"), R.id.licenseAcceptButton);
+        assertTrue(text(awaitDialog("SEError"), R.id.errorText).contains("SE Connection error"));
+    }
+
+    @Test
     public void cardReadsOfTheBridge() throws Exception {
         startHome();
         JavaScriptInterface hub = jsHub();

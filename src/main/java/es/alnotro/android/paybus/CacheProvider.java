@@ -100,9 +100,10 @@ public class CacheProvider {
 	    	}
 	    	// A compressed body is stored decoded: its content encoding is no character encoding
 	    	HttpEntity entity = httpResponse.getEntity();
-	    	if (entity.getContentEncoding() != null && "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue()))
+	    	String coding = entity.getContentEncoding() != null ? entity.getContentEncoding().getValue() : null;
+	    	if ("gzip".equalsIgnoreCase(coding))
 	    		entity = new InputStreamEntity(new GZIPInputStream(entity.getContent()), -1);
-	    	else if (entity.getContentEncoding() != null && "deflate".equalsIgnoreCase(entity.getContentEncoding().getValue()))
+	    	else if ("deflate".equalsIgnoreCase(coding))
 	    		entity = new InputStreamEntity(new InflaterInputStream(entity.getContent()), -1);
 			try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
 				entity.writeTo(os);

@@ -185,11 +185,11 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter filter = new IntentFilter("REGISTRATION_COMPLETE");
-        filter.addAction("TOKEN_REFRESH");
-        filter.addAction("PROXY_SESSION_STARTED");
-        filter.addAction("PROXY_SESSION_FINISHED");
-        filter.addAction("NOTIFICATION_SHOWN");
+        IntentFilter filter = new IntentFilter(Constants.REGISTRATION_COMPLETE_INTENT);
+        filter.addAction(Constants.TOKEN_REFRESH_INTENT);
+        filter.addAction(Constants.PROXY_SESSION_STARTED_INTENT);
+        filter.addAction(Constants.PROXY_SESSION_FINISHED_INTENT);
+        filter.addAction(Constants.NOTIFICATION_SHOWN_INTENT);
         // Registered here and removed in onDestroy, so these broadcasts are handled even while the
         // activity is stopped.
         localBroadcastManager.registerReceiver(localBroadcastReceiver, filter);
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
     private BroadcastReceiver localBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("REGISTRATION_COMPLETE")) {
+            if (intent.getAction().equals(Constants.REGISTRATION_COMPLETE_INTENT)) {
                 String newToken = intent.getStringExtra("gcmToken");
                 if (newToken == null) {
                     finishProgressDialog();
@@ -488,12 +488,12 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
                     registerProxyAgent();
                 }
             }
-            else if (intent.getAction().equals("TOKEN_REFRESH")) {
+            else if (intent.getAction().equals(Constants.TOKEN_REFRESH_INTENT)) {
                 // A refreshed token requires registering again, which ends in a new proxy
                 // registration.
                 registerOnGCM();
             }
-            else if (intent.getAction().equals("PROXY_SESSION_STARTED")) {
+            else if (intent.getAction().equals(Constants.PROXY_SESSION_STARTED_INTENT)) {
                 // Payload and context are kept so a failed session can be restarted with the same
                 // input.
                 lastProxyPayload = intent.getStringExtra("payload");
@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
                 Log.d(TAG, "Provisioning proxy session started.");
                 provisioningProxyRunning = true;
             }
-            else if (intent.getAction().equals("PROXY_SESSION_FINISHED")) {
+            else if (intent.getAction().equals(Constants.PROXY_SESSION_FINISHED_INTENT)) {
                 Log.d(TAG, "Provisioning proxy session finished. Unsetting AID selected");
                 int code = intent.getIntExtra("code", 0);
                 Log.d(TAG, "Provisioning proxy session finish code: " + code);
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
                     lastProxyPayload = null;
                 }
             }
-            else if (intent.getAction().equals("NOTIFICATION_SHOWN")) {
+            else if (intent.getAction().equals(Constants.NOTIFICATION_SHOWN_INTENT)) {
                 Log.d(TAG, "Refreshing page info on notification");
                 // Errors are swallowed when the current page has no refreshInfo().
                 wv.loadUrl("javascript: try { refreshInfo(); } catch (ex) { }");
@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
             };
 
             Intent intent = new Intent();
-            intent.setClassName("com.vodafone.mwallet", "com.skcc.wallet.framework.service.WalletRemoteService");
+            intent.setClassName(Constants.WalletPackageName, "com.skcc.wallet.framework.service.WalletRemoteService");
             intent.setAction(IWalletRemoteService.class.getName());
 
             isBound = bindService(intent, mWalletConnection, Context.BIND_AUTO_CREATE);
@@ -1340,17 +1340,17 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
             case "WalletNotInstalled":
                 try {
                     // Falls back to the web store page when no app handles the market link.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.vodafone.mwallet")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.WalletPackageName)));
                 }
                 catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                            "https://play.google.com/store/apps/details?id=com.vodafone.mwallet")));
+                            "https://play.google.com/store/apps/details?id=" + Constants.WalletPackageName)));
                 }
                 break;
 
             case "GotoWallet":
                 Intent i = getApplicationContext().getPackageManager().
-                        getLaunchIntentForPackage("com.vodafone.mwallet");
+                        getLaunchIntentForPackage(Constants.WalletPackageName);
                 // The wallet is launched and this activity finishes straight away.
                 startActivityForResult(i, 0);
                 exitActivity();

@@ -62,8 +62,8 @@ public class MyGCMListenerService extends GcmListenerService {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            Intent proxySessionStarted = new Intent(Constants.NOTIFICATION_SHOWN_INTENT);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(proxySessionStarted);
+            Intent notificationShown = new Intent(Constants.NOTIFICATION_SHOWN_INTENT);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notificationShown);
 
             notificationManager.notify(notificationId, mBuilder.build());
         }

@@ -20,8 +20,8 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
         Log.e(TAG, "onTokenRefresh");
 
-        Intent registrationComplete = new Intent("TOKEN_REFRESH");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+        Intent tokenRefresh = new Intent(Constants.TOKEN_REFRESH_INTENT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(tokenRefresh);
 
     }
 }

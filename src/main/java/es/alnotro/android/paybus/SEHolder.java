@@ -67,7 +67,7 @@ public class SEHolder {
                 // listener only once.
                 proxyRegistrationListener = null;
             }
-            Intent proxySessionFinished = new Intent("PROXY_SESSION_FINISHED");
+            Intent proxySessionFinished = new Intent(Constants.PROXY_SESSION_FINISHED_INTENT);
             proxySessionFinished.putExtra("code", code);
             // Uses the context stored by Initialize.
             LocalBroadcastManager.getInstance(context).sendBroadcast(proxySessionFinished);

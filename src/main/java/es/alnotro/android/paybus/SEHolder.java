@@ -133,15 +133,13 @@ public class SEHolder {
     }
 
     public static SESession GetSession() {
-        SESession session = seConnManager.getSESession(selectedReader);
-        return session;
+        return seConnManager.getSESession(selectedReader);
     }
 
     public static boolean RegisterProxyAgent(String gcmToken, ProxyRegistrationListener listener) {
 
         ServiceParameters serviceParam = new ServiceParameters();
-        String gcmServletUrl = AppEnv.ProvisioningProxyURL;
-        serviceParam.setUrl(gcmServletUrl);
+        serviceParam.setUrl(AppEnv.ProvisioningProxyURL);
 
         boolean result = false;
         // The listener is kept only if the push registration call is accepted. Its result arrives
@@ -175,15 +173,14 @@ public class SEHolder {
                 return;
             case 0:
                 Log.d(TAG, "-----------Add SIM----------");
-                config.setType(1);
+                config.setType(SEConfiguration.SE_TYPE_SIM);
                 break;
             case 1:
                 Log.d(TAG, "-----------Add ESE---------");
-                config.setType(2);
+                config.setType(SEConfiguration.SE_TYPE_ESE);
                 break;
         }
-        // "phone" is the TELEPHONY_SERVICE name.
-        TelephonyManager manager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         simSerial = manager.getSimSerialNumber();
         // Requires a SIM serial of at least 19 characters. No SIM, or a shorter serial, is a
         // connection error, and the permit is returned as on every other way out.

@@ -191,7 +191,7 @@ public class JavaScriptInterface {
     
 	@JavascriptInterface
     public String GetICCID() {
-    	return m.getICCD();
+    	return m.getICCID();
     }
 	
 	@JavascriptInterface

@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
                 SharedPreferences prefs = getSharedPreferences(Constants.PrefsName, Context.MODE_PRIVATE);
                 gcmToken = prefs.getString("gcmToken", null);
                 String oldIccid = prefs.getString("ICCID", null);
-                String iccid = getICCD();
+                String iccid = getICCID();
 
                 // Push registration is skipped only when a token is stored and the SIM's ICCID
                 // matches the one stored with it; a new SIM forces a fresh registration.
@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
         SharedPreferences prefs = getSharedPreferences(Constants.PrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("gcmToken", gcmToken);
-        editor.putString("ICCID", getICCD());
+        editor.putString("ICCID", getICCID());
         // apply() writes to disk in the background, and readers in this process see the values at
         // once.
         editor.apply();
@@ -564,7 +564,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
         final SharedPreferences prefs = getSharedPreferences(Constants.PrefsName, Context.MODE_PRIVATE);
         final String eligibilityPref = "Eligibility_" + serviceId;
         final String eligibleIccid = prefs.getString(eligibilityPref, null);
-        final String currentICCID = getICCD();
+        final String currentICCID = getICCID();
 
         // If already checked eligibility with this ICCID avoid checking again
         if (!forceCheck && currentICCID.equals(eligibleIccid)) {
@@ -853,7 +853,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
         return prefs.getString("MSISDN", "");
     }
 
-    public String getICCD() {
+    public String getICCID() {
         return telephonyManager.getSimSerialNumber();
     }
 
@@ -1182,7 +1182,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
         catch (Exception e) {
             tpHubURL += "?v=unknown";
         }
-        tpHubURL += "&iccid=" + getICCD();
+        tpHubURL += "&iccid=" + getICCID();
         tpHubURL += "&msisdn=" + getMSISDN();
 
         if (pendingStartSID != null) {

@@ -34,10 +34,6 @@ public final class AppletStatusManager {
 			-18, 77, -73, -16, 5, -19, 78, -83, -6, -10, 79, -74, -24, 10, -15,
 			-6 };
 
-	static {
-		AppletStatusManager.class.getName();
-	}
-
 	/**
 	 * Created on the first getInstance() call and reused after that.
 	 */
@@ -47,7 +43,7 @@ public final class AppletStatusManager {
 	 * built map with the same pair find the entry, and registering the same pair again replaces
 	 * the earlier controller.
 	 */
-	private final HashMap controllers = new HashMap();
+	private final HashMap<Map<String, String>, AppletListController> controllers = new HashMap<>();
 
 	/** 
 	 * PPSE (internal) controller type.
@@ -141,7 +137,7 @@ public final class AppletStatusManager {
 			}
 			// The key is built only after creation succeeds, so a failed creation leaves the
 			// registry unchanged.
-			Map map = new HashMap();
+			Map<String, String> map = new HashMap<>();
 			map.put(seInstance, aid);
 			controllers.put(map, appletListController);
 			return appletListController;
@@ -173,7 +169,7 @@ public final class AppletStatusManager {
 			String aid) throws ControllerNotFoundException {
 		// The lookup needs the exact pair that was stored. If registration passed an empty aid,
 		// the caller must use the resolved default, not the empty value.
-		Map map = new HashMap();
+		Map<String, String> map = new HashMap<>();
 		map.put(seInstance, aid);
 		// The message ends with the seInstance that was not found.
 		if (!controllers.containsKey(map))
@@ -181,7 +177,7 @@ public final class AppletStatusManager {
 					encodedStrings[14], encodedStrings[14] | 0x14,
 					encodedStrings[54])
 					+ seInstance);
-		return (AppletListController) controllers.get(map);
+		return controllers.get(map);
 	}
 
 	/**
@@ -196,11 +192,11 @@ public final class AppletStatusManager {
 					encodedStrings[73] | 0x7a, encodedStrings[73]));
 		// The result is keyed by controller AID. Registry keys are unique (seInstance, aid) pairs,
 		// so no two controllers of one SE collide here.
-		Map map = new HashMap();
-		Iterator iterator = controllers.entrySet().iterator();
+		Map<String, AppletListController> map = new HashMap<>();
+		Iterator<Map.Entry<Map<String, String>, AppletListController>> iterator = controllers.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) iterator.next();
-			Map map2 = (Map) entry.getKey();
+			Map.Entry<Map<String, String>, AppletListController> entry = iterator.next();
+			Map<String, String> map2 = entry.getKey();
 			if (map2.containsKey(seInstance))
 				map.put(map2.get(seInstance), entry.getValue());
 		}
@@ -375,7 +371,7 @@ public final class AppletStatusManager {
 	 * @category GETTER
 	 */
 	public final ContactlessStatus getAppletStatus(String aid, int controllerType)
-							throws ControllerNotFoundException, ServiceNotFoundException, ServiceNotFoundException,
+							throws ControllerNotFoundException, ServiceNotFoundException,
 							ServiceActivationException, SEConnectionTimeoutException, SEConnectionException, SEException, UnsupportedEncodingException {
 		AppletListController appletListController = findControllerByType(controllerType);
 		if (appletListController == null) {
@@ -402,11 +398,10 @@ public final class AppletStatusManager {
 			Iterator<Map.Entry<Map<String, String>, AppletListController>> iterator = controllers
 					.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry entry = iterator.next();
-				Map map = (Map) entry.getKey();
+				Map.Entry<Map<String, String>, AppletListController> entry = iterator.next();
+				Map<String, String> map = entry.getKey();
 				if (map.containsKey(seInstance)) {
-					AppletListController inst = ((AppletListController) entry
-							.getValue());
+					AppletListController inst = entry.getValue();
 					boolean matches;
 					try {
 						matches = (Boolean) ReflectionLoader
@@ -419,7 +414,7 @@ public final class AppletStatusManager {
 						throw e.getCause();
 					}
 					if (matches)
-						return (AppletListController) entry.getValue();
+						return inst;
 				}
 			}
 			// Reached when no controller of this SE matches the type.
@@ -446,8 +441,8 @@ public final class AppletStatusManager {
 			Iterator<Map.Entry<Map<String, String>, AppletListController>> iterator = controllers
 					.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry entry = (Map.Entry) iterator.next();
-				AppletListController candidate = (AppletListController) entry.getValue();
+				Map.Entry<Map<String, String>, AppletListController> entry = iterator.next();
+				AppletListController candidate = entry.getValue();
 				// as find the only one controller.
 				boolean matches;
 				try {
@@ -459,7 +454,7 @@ public final class AppletStatusManager {
 					throw e.getCause();
 				}
 				if (matches) {
-					inst = (AppletListController) entry.getValue();
+					inst = candidate;
 					break;
 				}
 			}
@@ -486,14 +481,14 @@ public final class AppletStatusManager {
 			Object mainStatus;
 			try {
 				mainStatus = ReflectionLoader.loadClass("com.calnelio.tsm.serviceactivation.b.f")
-						.getMethod("b", (Class[]) null).invoke(null, (Object[]) null);
+						.getMethod("b").invoke(null);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			Map statusList;
 			try {
 				statusList = (Map) ReflectionLoader.loadClass("com.calnelio.tsm.serviceactivation.b.f")
-						.getMethod("a", (Class[]) null).invoke(mainStatus, (Object[]) null);
+						.getMethod("a").invoke(mainStatus);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}

@@ -183,10 +183,8 @@ public class JavaScriptInterface {
     
 	@JavascriptInterface
     public String GetUID() {
-		byte[] token = m.getUID(
-				false, // doSelect
-				null); // Selection callback
-    	return token != null ? bytesToHex(token) : null;
+		byte[] uid = m.getUID(false, null);
+    	return uid != null ? bytesToHex(uid) : null;
     }
     
 	@JavascriptInterface
@@ -238,12 +236,12 @@ public class JavaScriptInterface {
 	}
 	@JavascriptInterface
 	public String GetManufacturer() {
-		return android.os.Build.MANUFACTURER;
+		return Build.MANUFACTURER;
 	}
 
 	@JavascriptInterface
 	public String GetModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	@JavascriptInterface

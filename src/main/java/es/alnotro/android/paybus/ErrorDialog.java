@@ -58,11 +58,11 @@ public class ErrorDialog extends DialogFragment {
 
     	View dialogView;
     	dialogView = inflater.inflate(R.layout.error_dialog, container);
-        TextView t = (TextView) dialogView.findViewById(R.id.errorText);
+        TextView t = dialogView.findViewById(R.id.errorText);
         t.setText(Html.fromHtml(args.getString("message")));
-        t = (TextView) dialogView.findViewById(R.id.supportText);
+        t = dialogView.findViewById(R.id.supportText);
         t.setText(Html.fromHtml(getString(R.string.customerCareHtml)));
-        Button b = (Button) dialogView.findViewById(R.id.errorDismissButton);
+        Button b = dialogView.findViewById(R.id.errorDismissButton);
         b.setText(args.getString("buttonText"));
         b.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {

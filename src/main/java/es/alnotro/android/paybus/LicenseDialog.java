@@ -43,10 +43,10 @@ public class LicenseDialog extends DialogFragment {
           
       View dialogView;
       dialogView = inflater.inflate(R.layout.license_dialog, container);
-      TextView t = (TextView) dialogView.findViewById(R.id.licenseText);
+      TextView t = dialogView.findViewById(R.id.licenseText);
       t.setText(Html.fromHtml(getString(R.string.licenseText)));
-      Button b = (Button) dialogView.findViewById(R.id.licenseAcceptButton);
-      Button c = (Button) dialogView.findViewById(R.id.licenseRejectButton);
+      Button b = dialogView.findViewById(R.id.licenseAcceptButton);
+      Button c = dialogView.findViewById(R.id.licenseRejectButton);
       b.setOnClickListener(new View.OnClickListener() {
     	  public void onClick(View v) {
   	          // Send the positive button event back to the host activity

@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements ErrorDialog.ErrorDialogLis
         // exists.
         resolveIntent(getIntent());
 
-        wv = (WebView) findViewById(R.id.webView);
+        wv = findViewById(R.id.webView);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
         wv.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
